@@ -1,0 +1,51 @@
+package com.priritra.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.NativeActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The copy of the model in the files dir: kept from 1 KB on, copied again when shorter. */
+@RunWith(RobolectricTestRunner.class)
+public class BrokenModelTest {
+
+    static void write(File f, int bytes) throws Exception {
+        FileOutputStream os = new FileOutputStream(f);
+        os.write(new byte[bytes]);
+        os.close();
+    }
+
+    static void await() throws InterruptedException {
+        for (int i = 0; i < 200 && AiEngine.status().startsWith("loading"); i++) Thread.sleep(50);
+    }
+
+    @Test
+    public void aBrokenCopyIsUnavailableUntilAShortOneIsReplaced() throws Exception {
+        NativeActivity activity = Robolectric.buildActivity(NativeActivity.class).get();
+        File copy = new File(activity.getFilesDir(), "rfdetr_nano_fp16.tflite");
+        write(copy, 2048);
+        AiEngine.init(activity);
+        await();
+        assertEquals("unavailable (RuntimeException)", AiEngine.status());
+        assertFalse(AiEngine.isReady());
+        assertNull(AiEngine.detectFrame(new byte[64 * 64 * 3], 64, 64));
+
+        write(copy, 1000);
+        AiEngine.init(activity);
+        await();
+        assertEquals("ready (cpu)", AiEngine.status());
+        InputStream asset = activity.getAssets().open("rfdetr_nano_fp16.tflite");
+        assertEquals(asset.available(), copy.length());
+        asset.close();
+    }
+}
