@@ -43,25 +43,27 @@ public class AiEngineExample {
         if (!AiEngine.isReady()) return;
 
         String[] names = System.getProperty("pictures", "").split(",");
-        for (String name : names) {
-            BufferedImage img = ImageIO.read(new File(name));
-            print(name, AiEngine.detectFrame(rgb(img), img.getWidth(), img.getHeight()));
+        BufferedImage[] imgs = new BufferedImage[names.length];
+        byte[][] rgbs = new byte[names.length][];
+        for (int n = 0; n < names.length; n++) {
+            imgs[n] = ImageIO.read(new File(names[n]));
+            rgbs[n] = rgb(imgs[n]);
+            print(names[n], AiEngine.detectFrame(rgbs[n], imgs[n].getWidth(), imgs[n].getHeight()));
         }
 
         CameraManager mgr = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(mgr).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         AiEngine.startCamera();
-        for (String name : names) {
-            BufferedImage img = ImageIO.read(new File(name));
+        for (int n = 0; n < names.length; n++) {
             long before = AiEngine.lastDetectionsMs();
             for (int i = 0; i < 50 && AiEngine.lastDetectionsMs() == before; i++) {
-                ShadowCameraImageReader.show(rgb(img), img.getWidth(), img.getHeight());
+                ShadowCameraImageReader.show(rgbs[n], imgs[n].getWidth(), imgs[n].getHeight());
                 Thread.sleep(100);
             }
-            System.out.println("camera shows " + name + ": framesSeen " + AiEngine.framesSeen()
+            System.out.println("camera shows " + names[n] + ": framesSeen " + AiEngine.framesSeen()
                     + ", cameraActive " + AiEngine.cameraActive()
                     + ", lastDetectionsMs " + AiEngine.lastDetectionsMs());
-            print(name, AiEngine.pollDetections());
+            print(names[n], AiEngine.pollDetections());
         }
         AiEngine.stopCamera();
         for (int i = 0; i < 100 && AiEngine.cameraActive(); i++) Thread.sleep(50);

@@ -22,8 +22,12 @@ public class AiEngineTest {
     static NativeActivity initAndWait() throws InterruptedException {
         NativeActivity activity = Robolectric.buildActivity(NativeActivity.class).get();
         AiEngine.init(activity);
-        for (int i = 0; i < 200 && AiEngine.status().startsWith("loading"); i++) Thread.sleep(50);
+        awaitLoaded();
         return activity;
+    }
+
+    static void awaitLoaded() throws InterruptedException {
+        for (int i = 0; i < 200 && AiEngine.status().startsWith("loading"); i++) Thread.sleep(50);
     }
 
     /** A grey frame with the given cells (row, column) of the model's 8x8 grid filled. */

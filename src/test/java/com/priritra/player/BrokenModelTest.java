@@ -25,24 +25,20 @@ public class BrokenModelTest {
         os.close();
     }
 
-    static void await() throws InterruptedException {
-        for (int i = 0; i < 200 && AiEngine.status().startsWith("loading"); i++) Thread.sleep(50);
-    }
-
     @Test
     public void aBrokenCopyIsUnavailableUntilAShortOneIsReplaced() throws Exception {
         NativeActivity activity = Robolectric.buildActivity(NativeActivity.class).get();
         File copy = new File(activity.getFilesDir(), "rfdetr_nano_fp16.tflite");
         write(copy, 2048);
         AiEngine.init(activity);
-        await();
+        AiEngineTest.awaitLoaded();
         assertEquals("unavailable (RuntimeException)", AiEngine.status());
         assertFalse(AiEngine.isReady());
         assertNull(AiEngine.detectFrame(new byte[64 * 64 * 3], 64, 64));
 
         write(copy, 1000);
         AiEngine.init(activity);
-        await();
+        AiEngineTest.awaitLoaded();
         assertEquals("ready (cpu)", AiEngine.status());
         InputStream asset = activity.getAssets().open("rfdetr_nano_fp16.tflite");
         assertEquals(asset.available(), copy.length());
