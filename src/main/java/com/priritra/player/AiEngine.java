@@ -123,6 +123,10 @@ public class AiEngine {
                             sItp = null;
                         }
                     }
+                    // The copy in the files dir may be broken (a copy cut short after 1 KB), so it
+                    // is dropped and the retry copies the asset again.
+                    try { new File(sActivity.getFilesDir(), MODEL_ASSET).delete(); }
+                    catch (Throwable ignored) {}
                 }
             }
         }, "AiEngine-init").start();
@@ -199,10 +203,11 @@ public class AiEngine {
      */
     private static Interpreter buildInterpreter(MappedByteBuffer buf) {
         // Try GPU first
+        GpuDelegate gpu = null;
         try {
             GpuDelegateFactory.Options gpuOptions = new GpuDelegate.Options()
                     .setPrecisionLossAllowed(true);
-            GpuDelegate gpu = new GpuDelegate(gpuOptions);
+            gpu = new GpuDelegate(gpuOptions);
             Interpreter.Options opts = new Interpreter.Options()
                     .addDelegate(gpu)
                     .setNumThreads(4);
@@ -211,11 +216,13 @@ public class AiEngine {
             return it;
         } catch (Throwable e) {
             Log.w(TAG, "gpu delegate failed: " + e);
+            if (gpu != null) gpu.close();
         }
         
         // Fallback: NNAPI
+        NnApiDelegate nnapi = null;
         try {
-            NnApiDelegate nnapi = new NnApiDelegate();
+            nnapi = new NnApiDelegate();
             Interpreter.Options opts = new Interpreter.Options()
                     .addDelegate(nnapi)
                     .setNumThreads(4);
@@ -224,6 +231,7 @@ public class AiEngine {
             return it;
         } catch (Throwable e) {
             Log.w(TAG, "nnapi failed: " + e);
+            if (nnapi != null) nnapi.close();
         }
         
         // Final fallback: CPU
@@ -480,6 +488,8 @@ public class AiEngine {
             } catch (SecurityException se) {
                 sStatus = "camera permission denied";
                 Log.w(TAG, "camera denied");
+                // Not wanted any more, so startCamera tries again once the permission is granted.
+                sCamWanted = false;
                 closeCamera(); return;
             }
         } catch (Throwable t) {
@@ -504,6 +514,9 @@ public class AiEngine {
      */
     private static final CameraDevice.StateCallback sStateCb = new CameraDevice.StateCallback() {
         @Override public void onOpened(CameraDevice cam) {
+            // stopCamera ran while the device was opening: its reader is gone, so the device is
+            // closed too.
+            if (!sCamWanted) { cam.close(); return; }
             sCamera = cam;
             try {
                 CaptureRequest.Builder rb = cam.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The copy of the model in the files dir: kept from 1 KB on, copied again when shorter. */
+/** The copy of the model in the files dir: dropped when broken, copied again when short. */
 @RunWith(RobolectricTestRunner.class)
 public class BrokenModelTest {
 
@@ -26,7 +26,7 @@ public class BrokenModelTest {
     }
 
     @Test
-    public void aBrokenCopyIsUnavailableUntilAShortOneIsReplaced() throws Exception {
+    public void aBrokenCopyIsUnavailableAndDroppedAndAShortOneIsReplaced() throws Exception {
         NativeActivity activity = Robolectric.buildActivity(NativeActivity.class).get();
         File copy = new File(activity.getFilesDir(), "rfdetr_nano_fp16.tflite");
         write(copy, 2048);
@@ -35,6 +35,7 @@ public class BrokenModelTest {
         assertEquals("unavailable (RuntimeException)", AiEngine.status());
         assertFalse(AiEngine.isReady());
         assertNull(AiEngine.detectFrame(new byte[64 * 64 * 3], 64, 64));
+        assertFalse(copy.exists());
 
         write(copy, 1000);
         AiEngine.init(activity);

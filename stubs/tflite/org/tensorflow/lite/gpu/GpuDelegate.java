@@ -13,4 +13,8 @@ public class GpuDelegate implements Delegate {
 
     public GpuDelegate(GpuDelegateFactory.Options options) {
     }
+
+    /** Holds nothing native here, so there is nothing to release. */
+    public void close() {
+    }
 }

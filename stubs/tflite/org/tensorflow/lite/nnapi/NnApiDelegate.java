@@ -7,4 +7,7 @@ package org.tensorflow.lite.nnapi;
 import org.tensorflow.lite.Delegate;
 
 public class NnApiDelegate implements Delegate {
+    /** Holds nothing native here, so there is nothing to release. */
+    public void close() {
+    }
 }
