@@ -238,8 +238,7 @@ public class AiEngine {
         try {
             Interpreter.Options opts = new Interpreter.Options().setNumThreads(4);
             sDelegateUsed = "cpu";
-            Interpreter it = new Interpreter(buf, opts);
-            return it;
+            return new Interpreter(buf, opts);
         } catch (Throwable e) {
             throw new RuntimeException("no interpreter backend", e);
         }
