@@ -381,7 +381,7 @@ public class AiEngine {
     }
 
     private static float[] postprocess(float[][] boxes, float[][] logits, int nQ, int nC) {
-        List<float[]> tmp = new ArrayList<float[]>();
+        List<float[]> candidates = new ArrayList<float[]>();
         for (int q = 0; q < nQ; q++) {
             float bestScore = -1e9f;
             int bestCls = -1;
@@ -400,16 +400,16 @@ public class AiEngine {
             float x1 = clamp01(cx + bw / 2);
             float y1 = clamp01(cy + bh / 2);
             if (x1 - x0 < 0.01f || y1 - y0 < 0.01f) continue;
-            tmp.add(new float[]{x0, y0, x1, y1, bestScore, bestCls});
+            candidates.add(new float[]{x0, y0, x1, y1, bestScore, bestCls});
         }
         // Sorted by descending score so the MAX_DETS cut keeps the strongest. The output is at
         // most 12*6 = 72 floats in the order x0, y0, x1, y1, score, class.
-        Collections.sort(tmp, new Comparator<float[]>() {
+        Collections.sort(candidates, new Comparator<float[]>() {
             @Override public int compare(float[] a, float[] b) { return Float.compare(b[4], a[4]); }
         });
-        int n = Math.min(tmp.size(), MAX_DETS);
+        int n = Math.min(candidates.size(), MAX_DETS);
         float[] flat = new float[n * 6];
-        for (int i = 0; i < n; i++) System.arraycopy(tmp.get(i), 0, flat, i * 6, 6);
+        for (int i = 0; i < n; i++) System.arraycopy(candidates.get(i), 0, flat, i * 6, 6);
         return flat;
     }
 
